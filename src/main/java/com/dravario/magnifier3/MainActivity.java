@@ -270,7 +270,6 @@ public class MainActivity extends AppCompatActivity {
         if (mScreenWasLocked) {
 
             mScreenWasLocked = false;
-            quit();
             camera = checkDeviceCamera();
             mImageSurfaceView = new ImageSurfaceView(this, camera);
             cameraPreviewLayout.addView(mImageSurfaceView);
