@@ -53,6 +53,7 @@ public class ImageSurfaceViewTest {
         params.set("zoom-supported", "true");
         params.set("max-zoom", 30);
         params.set("focus-mode-values", "auto,continuous-video");
+        params.setZoom(0);
         MainActivity activity = launch();
         Camera camera = ReflectionHelpers.getField(activity, "camera");
         ShadowSurfaceView.FakeSurfaceHolder holder = holder(activity);
