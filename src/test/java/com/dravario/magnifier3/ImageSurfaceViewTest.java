@@ -7,29 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageSurfaceViewTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private MainActivity launch() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    private static MainActivity launch() {
+        return MainActivityTest.launch(Manifest.permission.CAMERA);
     }
 
     /** The holder of the preview that the activity added last, as Android hands it to its callbacks. */
@@ -55,7 +46,7 @@ public class ImageSurfaceViewTest {
         params.set("focus-mode-values", "auto,continuous-video");
         params.setZoom(0);
         MainActivity activity = launch();
-        Camera camera = ReflectionHelpers.getField(activity, "camera");
+        Camera camera = MainActivityTest.camera(activity);
         ShadowSurfaceView.FakeSurfaceHolder holder = holder(activity);
 
         created(holder, holder);
@@ -89,7 +80,7 @@ public class ImageSurfaceViewTest {
         destroyed(holder);
 
         ShadowToast.reset();
-        Camera camera = ReflectionHelpers.getField(activity, "camera");
+        Camera camera = MainActivityTest.camera(activity);
         created(holder(activity), null);
         assertEquals(activity.getString(R.string.msg_no_holder), ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(camera).isReleased());

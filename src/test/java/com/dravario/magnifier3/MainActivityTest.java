@@ -67,17 +67,18 @@ public class MainActivityTest {
     }
 
     /** Builds MainActivity from the manifest's launcher intent, with the given permissions granted. */
-    private ActivityController<MainActivity> launcher(String... granted) {
+    static ActivityController<MainActivity> launcher(String... granted) {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(granted);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
         return Robolectric.buildActivity(MainActivity.class, launch);
     }
 
-    private MainActivity launch(String... granted) {
+    static MainActivity launch(String... granted) {
         return launcher(granted).setup().get();
     }
 
-    private static Camera camera(MainActivity activity) {
+    static Camera camera(MainActivity activity) {
         return ReflectionHelpers.getField(activity, "camera");
     }
 
