@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The field is cleared so onResume opens a fresh camera. The preview is stopped before
-     * release.
+     * release, and its view leaves the layout, as onResume adds a new one.
      */
     @Override
     protected void onPause() {
@@ -257,6 +257,7 @@ public class MainActivity extends AppCompatActivity {
             camera.release();
             camera = null;
         }
+        cameraPreviewLayout.removeView(mImageSurfaceView);
     }
 
     /**

@@ -132,12 +132,17 @@ public class MainActivityTest {
 
     @Test
     public void resumeWithCameraPermissionRunsALivePreview() {
-        MainActivity activity = launch(CAMERA);
+        ActivityController<MainActivity> controller = launcher(CAMERA).setup();
+        MainActivity activity = controller.get();
 
         FrameLayout preview = activity.findViewById(R.id.camera_preview);
         assertEquals(1, preview.getChildCount());
         assertTrue(preview.getChildAt(0) instanceof ImageSurfaceView);
         assertEquals(0, shadowOf(camera(activity)).getLastOpenedCameraId());
+        assertTrue(shadowOf(camera(activity)).isPreviewing());
+
+        controller.pause().resume();
+        assertEquals(1, preview.getChildCount());
         assertTrue(shadowOf(camera(activity)).isPreviewing());
     }
 
@@ -345,12 +350,12 @@ public class MainActivityTest {
         assertTrue(shadowOf(first).isReleased());
         shadowOf(keyguard).setinRestrictedInputMode(false);
         controller.restart().resume();
-        assertEquals(2, preview.getChildCount());
+        assertEquals(1, preview.getChildCount());
         assertTrue(shadowOf(camera(activity)).isPreviewing());
 
         click(activity, R.id.btn_about);
         controller.pause().stop().restart().resume();
-        assertEquals(3, preview.getChildCount());
+        assertEquals(1, preview.getChildCount());
         assertTrue(shadowOf(camera(activity)).isPreviewing());
         assertFalse(shadowOf(camera(activity)).isReleased());
     }
