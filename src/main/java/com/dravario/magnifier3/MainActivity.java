@@ -507,8 +507,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Zoom goes down only while the result stays above 1. For example, 7 becomes 2, but 6 stays at
-     * 6.
+     * Zoom goes down only while the result stays at 0 or above. For example, 7 becomes 2 and 5
+     * becomes 0, but 4 stays at 4.
      */
     private void zoomSmaller(){
         if (camera != null) {
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
                 int currentZoom = params.getZoom();
                 // decrement
                 int zoomSteps = 5;
-                if ((currentZoom - zoomSteps) > 1) {
+                if ((currentZoom - zoomSteps) >= 0) {
                     params.setZoom(currentZoom - zoomSteps);
                     camera.setParameters(params);
                 }

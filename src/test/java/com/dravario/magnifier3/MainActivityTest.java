@@ -209,7 +209,7 @@ public class MainActivityTest {
             click(activity, R.id.btn_larger);
             assertEquals(step[1], camera.getParameters().getZoom());
         }
-        int[][] smaller = {{7, 2}, {6, 6}};
+        int[][] smaller = {{7, 2}, {5, 0}, {4, 4}};
         for (int[] step : smaller) {
             camera.getParameters().setZoom(step[0]);
             click(activity, R.id.btn_smaller);
