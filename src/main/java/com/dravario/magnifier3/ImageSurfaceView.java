@@ -89,13 +89,11 @@ public class ImageSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
             // check zoom support
             boolean gotZoom = false;
-            // Example: a current zoom of 0 with a max of 60 sets 30; a current zoom of 20 with the
-            // same max sets 20.
+            // Example: a max of 60 sets 30, whatever the current zoom.
             if (params.isZoomSupported()){
-                int currentZoom = params.getZoom();
                 int maxZoom = params.getMaxZoom();
                 // set zoom to be somewhere in the middle, not all the way down
-                params.setZoom((maxZoom - currentZoom)/2);
+                params.setZoom(maxZoom/2);
                 gotZoom = true;
             }
 

@@ -60,7 +60,7 @@ public class ImageSurfaceViewTest {
 
         params.set("focus-mode-values", "auto,macro");
         holder.emitSurfaceChanged(0, 1920, 1080);
-        assertEquals((30 - 15) / 2, camera.getParameters().getZoom());
+        assertEquals(15, camera.getParameters().getZoom());
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
 
         destroyed(holder);
