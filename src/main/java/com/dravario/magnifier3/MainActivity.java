@@ -38,6 +38,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -444,8 +445,12 @@ public class MainActivity extends AppCompatActivity {
             FileOutputStream fout;
             fout = new FileOutputStream(file);
             // 100 is the highest JPEG quality.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
             fout.close();
+            // compress answers false when the JPEG could not be written out
+            if (!written){
+                throw new IOException("JPEG not written");
+            }
             Toast.makeText(this, getString(R.string.picture_save_success), Toast.LENGTH_LONG).show();
         }
         catch (Exception e)

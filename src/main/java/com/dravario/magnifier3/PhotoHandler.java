@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -80,8 +81,12 @@ public class PhotoHandler implements Camera.PictureCallback {
             File file = new File(photo.getPath(), photoFile);
             // An existing file with the same name is overwritten.
             FileOutputStream foutstr = new FileOutputStream(file);
-            rotateBitmap.compress(Bitmap.CompressFormat.JPEG, 100, foutstr);
+            boolean written = rotateBitmap.compress(Bitmap.CompressFormat.JPEG, 100, foutstr);
             foutstr.close();
+            // compress answers false when the JPEG could not be written out
+            if (!written){
+                throw new IOException("JPEG not written");
+            }
             Toast.makeText(context, context.getString(R.string.picture_save_success), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             // saving failed, alert user
