@@ -492,8 +492,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Example: with a step of 5 and a max of 30, zoom 10 becomes 15. From 25 or above nothing
-     * happens, because the sum must stay below maxZoom.
+     * Example: with a step of 5 and a max of 30, zoom 10 becomes 15 and 25 becomes 30. Above 25
+     * nothing happens, because the sum must not pass maxZoom.
      */
     private void zoomBigger(){
         if (camera != null){
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity {
                 int maxZoom = params.getMaxZoom();
                 // increment
                 int zoomSteps = 5;
-                if ((currentZoom+zoomSteps) < maxZoom){
+                if ((currentZoom+zoomSteps) <= maxZoom){
                     params.setZoom(currentZoom+zoomSteps);
                     camera.setParameters(params);
                 }

@@ -203,7 +203,7 @@ public class MainActivityTest {
         MainActivity activity = launch(CAMERA);
         Camera camera = camera(activity);
 
-        int[][] larger = {{10, 15}, {24, 29}, {25, 25}};
+        int[][] larger = {{10, 15}, {25, 30}, {26, 26}};
         for (int[] step : larger) {
             camera.getParameters().setZoom(step[0]);
             click(activity, R.id.btn_larger);
