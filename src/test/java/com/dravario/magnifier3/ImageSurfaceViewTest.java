@@ -44,7 +44,6 @@ public class ImageSurfaceViewTest {
         params.set("zoom-supported", "true");
         params.set("max-zoom", 30);
         params.set("focus-mode-values", "auto,continuous-video");
-        params.setZoom(0);
         MainActivity activity = launch();
         Camera camera = MainActivityTest.camera(activity);
         ShadowSurfaceView.FakeSurfaceHolder holder = holder(activity);
