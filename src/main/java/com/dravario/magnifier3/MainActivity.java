@@ -413,9 +413,8 @@ public class MainActivity extends AppCompatActivity {
      * takes about 8.3 MB.
      */
     private Bitmap takeScreenshot(){
-        FrameLayout mCameraPreview = (FrameLayout) findViewById(R.id.camera_preview);
-        Bitmap bitmap = null;
-        bitmap = Bitmap.createBitmap(mCameraPreview.getWidth(),
+        FrameLayout mCameraPreview = findViewById(R.id.camera_preview);
+        Bitmap bitmap = Bitmap.createBitmap(mCameraPreview.getWidth(),
                 mCameraPreview.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
@@ -436,14 +435,11 @@ public class MainActivity extends AppCompatActivity {
         // Name = prefix + timestamp + extension. Two saves with the same formatted timestamp get
         // the same name, and the second overwrites the first.
         String filename = filenamePart1 + nowString + getString(R.string.picture_file_type);
-        String picFilePath = appFileDir.getPath() + File.separator + filename;
-        File pictureFile = new File(picFilePath);
         // open file for writing, using FileOutputStream
         File file = new File(appFileDir.getPath(), filename);
         try
         {
-            FileOutputStream fout;
-            fout = new FileOutputStream(file);
+            FileOutputStream fout = new FileOutputStream(file);
             // 100 is the highest JPEG quality.
             boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
             fout.close();
@@ -545,7 +541,6 @@ public class MainActivity extends AppCompatActivity {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             // The version shown comes from the installed package info.
             String version = pInfo.versionName;
-            String packagename = getPackageName();
             version_textview_value.setText(version);
         }
         catch (Exception e){

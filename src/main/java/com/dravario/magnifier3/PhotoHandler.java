@@ -52,8 +52,6 @@ public class PhotoHandler implements Camera.PictureCallback {
         // Same naming scheme as MainActivity.saveBitmap. A matching timestamp gives the same file
         // name.
         String photoFile = dirFilenameStart + date + dirFilenameEnd;
-        String filename = photo.getPath() + File.separator + photoFile;
-        File pictureFile = new File(filename);
 
 
         try {
