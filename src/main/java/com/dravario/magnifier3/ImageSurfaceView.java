@@ -71,7 +71,7 @@ public class ImageSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      * reapplied each time. The 90 degree turn matches the portrait lock in MainActivity.
      */
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
         if (camera != null) {
             //surface view has been created, so set its dir
@@ -115,8 +115,6 @@ public class ImageSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             // Parameters are written back only if zoom or focus was changed.
             if (gotFocusMode || gotZoom){
                 camera.setParameters(params);
-                params.getFocusMode();
-                params.getZoom();
             }
         }
     }
